@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -154,7 +153,7 @@ class LanvafenFirebaseMessagingService : FirebaseMessagingService() {
         )
         channels.forEach { channel ->
             channel.enableLights(true)
-            channel.lightColor = Color.rgb(200, 16, 30)
+            channel.lightColor = ContextCompat.getColor(this, R.color.lanvafen_red)
             manager.createNotificationChannel(channel)
         }
     }
